@@ -5,7 +5,7 @@ import com.dalbenor.books.books.BookItem
 /**
  * chapterId and chapterIndex are separate values, not checked against each other here.
  */
-private data class ReaderRequest(
+data class ReaderRequest(
     val book: BookItem,
     val chapterId: Int,
     val chapterIndex: Int

@@ -19,7 +19,7 @@ class ReaderService(
      * A blank access token is treated the same as no token.
      */
     private fun token(): String? =
-        sessions.getCurrent().accessToken.takeIf { it.isNotBlank() }
+        sessions.current.accessToken.takeIf { it.isNotBlank() }
 
     suspend fun loadBookDetail(bookId: Int): BookDetailData {
         val path = "wp-json/rvrh-books/v1/books/$bookId"
@@ -36,7 +36,7 @@ class ReaderService(
         return BookDetailData(
             id = data.optInt("id", bookId),
             title = decode(data.optString("title")),
-            descriptionHtml = decodeHtml(
+            description = decodeHtml(
                 data.optString("description")
                     .ifBlank { data.optString("productShortDescription") }
             ),

@@ -275,7 +275,7 @@ class StartupMediaService(
     // Unwraps the API envelope, failing when it reports an unsuccessful request
     private fun envelopeData(json: String): JSONObject {
         val root = JSONObject(json)
-        if (root.has("") && !root.optBoolean("", true)) {
+        if (root.has("ok") && !root.optBoolean("ok", true)) {
             throw IllegalStateException(root.optString("message", "RVRH API request failed"))
         }
         return root.optJSONObject("data") ?: root
