@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -206,10 +207,23 @@ internal fun ErrorText(message: String) {
     Text(message, Modifier.padding(16.dp, 8.dp), color = MaterialTheme.colors.error)
 }
 
-/** A top bar with a title and a back arrow, both from ComposableSingletons. */
+/** A title and a back arrow, both from ComposableSingletons, over a scrolling column. */
 @Composable
-internal fun BackBar(title: @Composable () -> Unit, arrow: @Composable () -> Unit, onBack: () -> Unit) {
-    TopAppBar(title = title, navigationIcon = { IconButton(onClick = onBack, content = arrow) })
+internal fun BackScreen(
+    title: @Composable () -> Unit,
+    arrow: @Composable () -> Unit,
+    onBack: () -> Unit,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    Scaffold(topBar = {
+        TopAppBar(title = title, navigationIcon = { IconButton(onClick = onBack, content = arrow) })
+    }) { padding ->
+        Column(
+            Modifier.padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            content = content
+        )
+    }
 }
 
 @Composable
@@ -230,37 +244,30 @@ private fun BookDetailScreen(
             error = e.message ?: "Could not load book."
         }
     }
-    Scaffold(topBar = {
-        BackBar(
-            `ComposableSingletons$MainActivityKt`.`lambda$509752058`,
-            `ComposableSingletons$MainActivityKt`.`lambda$1648332316`,
-            onBack
-        )
-    }) { padding ->
-        Column(
-            Modifier.padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            error?.let { ErrorText(it) }
-            val book = detail
-            if (book == null) {
-                if (error == null) CircularProgressIndicator()
-            } else {
-                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    CoverPlaceholder()
-                    Column {
-                        Text(book.title, style = MaterialTheme.typography.h5)
-                        Text("${book.chapterCount} chapters · ${book.audioChapterCount} with audio")
-                    }
+    BackScreen(
+        `ComposableSingletons$MainActivityKt`.`lambda$509752058`,
+        `ComposableSingletons$MainActivityKt`.`lambda$1648332316`,
+        onBack
+    ) {
+        error?.let { ErrorText(it) }
+        val book = detail
+        if (book == null) {
+            if (error == null) CircularProgressIndicator()
+        } else {
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                CoverPlaceholder()
+                Column {
+                    Text(book.title, style = MaterialTheme.typography.h5)
+                    Text("${book.chapterCount} chapters · ${book.audioChapterCount} with audio")
                 }
-                Button(onClick = { onOpenUrl(book.buyUrl) }, content = `ComposableSingletons$MainActivityKt`.`lambda$1261969829`)
-                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Button(onClick = onRead, content = `ComposableSingletons$MainActivityKt`.`lambda$1744772293`)
-                    OutlinedButton(onClick = onListen, content = `ComposableSingletons$MainActivityKt`.`lambda$1104474750`)
-                }
-                Text(book.description)
-                OutlinedButton(onClick = { onOpenUrl(book.buyUrl) }, content = `ComposableSingletons$MainActivityKt`.`lambda$_562555053`)
             }
+            Button(onClick = { onOpenUrl(book.buyUrl) }, content = `ComposableSingletons$MainActivityKt`.`lambda$1261969829`)
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Button(onClick = onRead, content = `ComposableSingletons$MainActivityKt`.`lambda$1744772293`)
+                OutlinedButton(onClick = onListen, content = `ComposableSingletons$MainActivityKt`.`lambda$1104474750`)
+            }
+            Text(book.description)
+            OutlinedButton(onClick = { onOpenUrl(book.buyUrl) }, content = `ComposableSingletons$MainActivityKt`.`lambda$_562555053`)
         }
     }
 }
@@ -268,23 +275,16 @@ private fun BookDetailScreen(
 /** An item without a book to read: its excerpt, and "Read More" opens its product page. */
 @Composable
 private fun BookScreen(item: BookItem, onOpenUrl: (String) -> Unit, onBack: () -> Unit) {
-    Scaffold(topBar = {
-        BackBar(
-            `ComposableSingletons$MainActivityKt`.`lambda$507686940`,
-            `ComposableSingletons$MainActivityKt`.`lambda$_1084856258`,
-            onBack
+    BackScreen(
+        `ComposableSingletons$MainActivityKt`.`lambda$507686940`,
+        `ComposableSingletons$MainActivityKt`.`lambda$_1084856258`,
+        onBack
+    ) {
+        Text(item.title, style = MaterialTheme.typography.h5)
+        Text(item.excerpt)
+        Button(
+            onClick = { onOpenUrl(item.productUrl) },
+            content = `ComposableSingletons$MainActivityKt`.`lambda$_213129412`
         )
-    }) { padding ->
-        Column(
-            Modifier.padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            Text(item.title, style = MaterialTheme.typography.h5)
-            Text(item.excerpt)
-            Button(
-                onClick = { onOpenUrl(item.productUrl) },
-                content = `ComposableSingletons$MainActivityKt`.`lambda$_213129412`
-            )
-        }
     }
 }

@@ -2,16 +2,11 @@ package com.dalbenor.books
 
 import android.media.MediaPlayer
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Button
 import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.OutlinedButton
-import androidx.compose.material.Scaffold
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -21,7 +16,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dalbenor.books.books.BookItem
 import com.dalbenor.books.reader.AudioDetail
@@ -61,50 +55,43 @@ internal fun ReaderScreen(
         index = i
         currentId.value = chapters[i].id
     }
-    Scaffold(topBar = {
-        BackBar(
-            `ComposableSingletons$MainActivityKt`.`lambda$_833587789`,
-            `ComposableSingletons$MainActivityKt`.`lambda$_1773269931`,
-            onBack
-        )
-    }) { padding ->
-        Column(
-            Modifier.padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            error?.let { ErrorText(it) }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    BackScreen(
+        `ComposableSingletons$MainActivityKt`.`lambda$_833587789`,
+        `ComposableSingletons$MainActivityKt`.`lambda$_1773269931`,
+        onBack
+    ) {
+        error?.let { ErrorText(it) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(
+                onClick = { goTo(index - 1) },
+                enabled = index > 0,
+                content = `ComposableSingletons$MainActivityKt`.`lambda$2097898429`
+            )
+            if (chapters.getOrNull(index)?.hasAudio == true) {
                 OutlinedButton(
-                    onClick = { goTo(index - 1) },
-                    enabled = index > 0,
-                    content = `ComposableSingletons$MainActivityKt`.`lambda$2097898429`
-                )
-                if (chapters.getOrNull(index)?.hasAudio == true) {
-                    OutlinedButton(
-                        onClick = { onListen(currentId.value) },
-                        content = `ComposableSingletons$MainActivityKt`.`lambda$_1509934058`
-                    )
-                }
-                OutlinedButton(
-                    onClick = { goTo(index + 1) },
-                    enabled = index < chapters.lastIndex,
-                    content = `ComposableSingletons$MainActivityKt`.`lambda$_1563596229`
+                    onClick = { onListen(currentId.value) },
+                    content = `ComposableSingletons$MainActivityKt`.`lambda$_1509934058`
                 )
             }
-            val shown = chapter
-            if (shown == null) {
-                if (error == null) CircularProgressIndicator()
+            OutlinedButton(
+                onClick = { goTo(index + 1) },
+                enabled = index < chapters.lastIndex,
+                content = `ComposableSingletons$MainActivityKt`.`lambda$_1563596229`
+            )
+        }
+        val shown = chapter
+        if (shown == null) {
+            if (error == null) CircularProgressIndicator()
+        } else {
+            Text(shown.title, style = MaterialTheme.typography.h5)
+            if (shown.readable) {
+                Text(shown.content)
             } else {
-                Text(shown.title, style = MaterialTheme.typography.h5)
-                if (shown.readable) {
-                    Text(shown.content)
-                } else {
-                    Text(shown.teaser)
-                    Button(
-                        onClick = { onOpenUrl(shown.subscriptionUrl) },
-                        content = `ComposableSingletons$MainActivityKt`.`lambda$_801526671`
-                    )
-                }
+                Text(shown.teaser)
+                Button(
+                    onClick = { onOpenUrl(shown.subscriptionUrl) },
+                    content = `ComposableSingletons$MainActivityKt`.`lambda$_801526671`
+                )
             }
         }
     }
@@ -173,55 +160,48 @@ internal fun ListenScreen(
     }
     val withAudio = chapters.filter { it.hasAudio }
     val position = withAudio.indexOfFirst { it.id == currentId.value }
-    Scaffold(topBar = {
-        BackBar(
-            `ComposableSingletons$MainActivityKt`.`lambda$_2079944422`,
-            `ComposableSingletons$MainActivityKt`.`lambda$_1949857092`,
-            onBack
-        )
-    }) { padding ->
-        Column(
-            Modifier.padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            error?.let { ErrorText(it) }
-            Text(book.title, style = MaterialTheme.typography.subtitle1)
-            Text(chapters.firstOrNull { it.id == currentId.value }?.title.orEmpty(), style = MaterialTheme.typography.h5)
-            val current = audio
-            when {
-                current == null -> if (error == null) CircularProgressIndicator()
-                current.audioUrl.isNotBlank() -> if (player == null) {
-                    Button(
-                        onClick = { play(current.audioUrl) },
-                        content = `ComposableSingletons$MainActivityKt`.`lambda$1860899458`
-                    )
-                } else {
-                    Button(onClick = stop) { Text("■ Stop") }
-                }
-                else -> Button(
-                    onClick = { onOpenUrl(locked?.subscriptionUrl.orEmpty()) },
-                    content = `ComposableSingletons$MainActivityKt`.`lambda$_1179178388`
+    BackScreen(
+        `ComposableSingletons$MainActivityKt`.`lambda$_2079944422`,
+        `ComposableSingletons$MainActivityKt`.`lambda$_1949857092`,
+        onBack
+    ) {
+        error?.let { ErrorText(it) }
+        Text(book.title, style = MaterialTheme.typography.subtitle1)
+        Text(chapters.firstOrNull { it.id == currentId.value }?.title.orEmpty(), style = MaterialTheme.typography.h5)
+        val current = audio
+        when {
+            current == null -> if (error == null) CircularProgressIndicator()
+            current.audioUrl.isNotBlank() -> if (player == null) {
+                Button(
+                    onClick = { play(current.audioUrl) },
+                    content = `ComposableSingletons$MainActivityKt`.`lambda$1860899458`
                 )
+            } else {
+                Button(onClick = stop) { Text("■ Stop") }
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(
-                    onClick = { currentId.value = withAudio[position - 1].id },
-                    enabled = position > 0,
-                    content = `ComposableSingletons$MainActivityKt`.`lambda$_1447062061`
-                )
-                OutlinedButton(
-                    onClick = {
-                        onRead(ReaderRequest(book, currentId.value, chapters.indexOfFirst { it.id == currentId.value }))
-                    },
-                    content = `ComposableSingletons$MainActivityKt`.`lambda$_1912460214`
-                )
-                OutlinedButton(
-                    onClick = { currentId.value = withAudio[position + 1].id },
-                    enabled = position >= 0 && position < withAudio.lastIndex,
-                    content = `ComposableSingletons$MainActivityKt`.`lambda$_114018607`
-                )
-            }
-            OutlinedButton(onClick = onReadNow, content = `ComposableSingletons$MainActivityKt`.`lambda$_1649642917`)
+            else -> Button(
+                onClick = { onOpenUrl(locked?.subscriptionUrl.orEmpty()) },
+                content = `ComposableSingletons$MainActivityKt`.`lambda$_1179178388`
+            )
         }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(
+                onClick = { currentId.value = withAudio[position - 1].id },
+                enabled = position > 0,
+                content = `ComposableSingletons$MainActivityKt`.`lambda$_1447062061`
+            )
+            OutlinedButton(
+                onClick = {
+                    onRead(ReaderRequest(book, currentId.value, chapters.indexOfFirst { it.id == currentId.value }))
+                },
+                content = `ComposableSingletons$MainActivityKt`.`lambda$_1912460214`
+            )
+            OutlinedButton(
+                onClick = { currentId.value = withAudio[position + 1].id },
+                enabled = position >= 0 && position < withAudio.lastIndex,
+                content = `ComposableSingletons$MainActivityKt`.`lambda$_114018607`
+            )
+        }
+        OutlinedButton(onClick = onReadNow, content = `ComposableSingletons$MainActivityKt`.`lambda$_1649642917`)
     }
 }
