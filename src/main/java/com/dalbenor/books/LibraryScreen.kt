@@ -44,6 +44,7 @@ import com.dalbenor.books.books.BooksService
 import com.dalbenor.books.reader.BookDetailData
 import com.dalbenor.books.reader.ChapterListItem
 import com.dalbenor.books.reader.ReaderService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -136,6 +137,9 @@ private fun ShelfScreen(
         error = null
         try {
             books = withContext(Dispatchers.IO) { loadShelf(mode.value, booksService) }
+        } catch (e: CancellationException) {
+            // A restarted load: the new one reports its own result.
+            throw e
         } catch (e: Exception) {
             error = e.message ?: "Could not load books."
         }

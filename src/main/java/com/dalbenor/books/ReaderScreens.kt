@@ -22,6 +22,7 @@ import com.dalbenor.books.reader.AudioDetail
 import com.dalbenor.books.reader.ChapterDetail
 import com.dalbenor.books.reader.ChapterListItem
 import com.dalbenor.books.reader.ReaderService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -47,6 +48,9 @@ internal fun ReaderScreen(
             val detail = withContext(Dispatchers.IO) { loadChapterDetail(readerService, currentId) }
             chapter = detail
             withContext(Dispatchers.IO) { readerService.saveProgress(request.book.bookId, detail.id, 0, "read") }
+        } catch (e: CancellationException) {
+            // A restarted load: the new one reports its own result.
+            throw e
         } catch (e: Exception) {
             error = e.message ?: "Could not load chapter."
         }
@@ -154,6 +158,9 @@ internal fun ListenScreen(
                 locked = withContext(Dispatchers.IO) { loadChapterDetail(readerService, currentId) }
             }
             audio = detail
+        } catch (e: CancellationException) {
+            // A restarted load: the new one reports its own result.
+            throw e
         } catch (e: Exception) {
             error = e.message ?: "Could not load audio."
         }
