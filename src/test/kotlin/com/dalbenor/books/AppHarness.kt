@@ -49,12 +49,29 @@ abstract class AppHarness {
     val server: RvrhStubServer get() = api.server
 
     fun start() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        launch()
         await("Username or email")
     }
 
+    /** Frames come only from the test's thread, not from an IO thread that an effect waited on. */
+    fun launch() {
+        app.mainClock.autoAdvance = false
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun framesUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            app.mainClock.advanceTimeByFrame()
+            Thread.sleep(5)
+        }
+    }
+
     fun await(text: String) =
-        app.waitUntil(20_000) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        framesUntil { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    fun gone(text: String) = framesUntil { app.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     fun click(text: String) {
         await(text)

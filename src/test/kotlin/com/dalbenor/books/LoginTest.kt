@@ -35,6 +35,7 @@ class LoginTest : AppHarness() {
         click("Continue as Guest")
         await("My Library")
         click("My Library")
+        gone("The Lantern Keeper")
         await("Salt and Stone")
     }
 

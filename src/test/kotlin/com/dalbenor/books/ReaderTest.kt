@@ -23,7 +23,7 @@ class ReaderTest : AppHarness() {
         click("Next")
         click("Next")
         await("The log for the night of the storm was missing a page. …")
-        app.waitUntil(5_000) { progress("read") == 1013 }
+        framesUntil { progress("read") == 1013 }
         click("View Subscription Plans")
         assertEquals("https://shop.example/membership/", openedUrl())
 
@@ -48,7 +48,7 @@ class ReaderTest : AppHarness() {
         await("The Lamp Room")
         click("▶ Play Book")
         click("■ Stop")
-        app.waitUntil(5_000) { progress("listen") == 1011 }
+        framesUntil { progress("listen") == 1011 }
         click("Next")
         await("The Storm Log")
         click("View Subscription Plans")

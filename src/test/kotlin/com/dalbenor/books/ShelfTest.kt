@@ -14,6 +14,7 @@ class ShelfTest : AppHarness() {
         listOf("Fiction", "The Lantern Keeper", "Morning at Alder Bay", "History", "Extras", "Field Notes Journal")
             .forEach { await(it) }
         click("My Library")
+        gone("The Lantern Keeper")
         await("Salt and Stone")
         app.onNodeWithText("History").assertExists()
         app.onNodeWithText("The Lantern Keeper").assertDoesNotExist()

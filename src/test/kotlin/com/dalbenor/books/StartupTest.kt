@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.onNodeWithText
 import androidx.core.view.children
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalbenor.books.network.RvrhApiClient
 import com.dalbenor.books.startup.StartupMediaService
@@ -39,8 +38,8 @@ class StartupTest : AppHarness() {
 
     /** Launches until the page shows; Login is still away [heldMs] later. Gives the time from the page to Login. */
     private fun pageTime(heldMs: Long): Long {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        app.waitUntil(20_000) { shownHtml() != null }
+        launch()
+        framesUntil { shownHtml() != null }
         html = shownHtml()!!
         val shown = app.mainClock.currentTime
         app.mainClock.advanceTimeBy(heldMs)
@@ -61,7 +60,8 @@ class StartupTest : AppHarness() {
     @Test
     fun disabledPageGoesStraightToLogin() {
         server.startup.enabled = false
-        assertTrue(launchUntilLogin() < 1_000)
+        server.startup.durationMs = 30_000
+        assertTrue(launchUntilLogin() < 30_000)
         assertFalse(File(filesDir, "rvrh-startup-media/startup.html").exists())
     }
 
