@@ -13,6 +13,7 @@ import com.dalbenor.books.network.RvrhApiClient
 import com.dalbenor.books.reader.BookDetailData
 import com.dalbenor.books.reader.ChapterListItem
 import com.dalbenor.books.reader.ReaderService
+import com.dalbenor.books.startup.StartupMediaService
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
@@ -24,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Rules of the auth, books and reader services and of openBook/openListener, on a fake API. */
+/** Rules of the auth, books, reader and startup services and of openBook/openListener, on a fake API. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceRulesTest {
     /** Answers [reply] (status to body); records the last request ("METHOD path"), Authorization and body. */
@@ -72,6 +73,13 @@ class ServiceRulesTest {
             assertEquals(message, runCatching { auth.login("alice", "pw") }.exceptionOrNull()?.message)
             assertEquals(signedIn, sessions.current)
         }
+    }
+
+    @Test fun startupRefusesAnUnsuccessfulReplyAndCachesNothing() {
+        val startup = StartupMediaService(ApplicationProvider.getApplicationContext(), api.client)
+        api.reply = 200 to """{"ok":false,"message":"Closed","data":{"enabled":true,"hash":"h"}}"""
+        assertEquals("Closed", runCatching { startup.refresh() }.exceptionOrNull()?.message)
+        assertNull(startup.cached())
     }
 
     @Test fun booksServiceChecksRepliesParsesItemsAndSendsTokenOnlyForLibrary() = runBlocking<Unit> {
