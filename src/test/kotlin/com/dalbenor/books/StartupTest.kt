@@ -8,7 +8,9 @@ import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import com.dalbenor.books.network.RvrhApiClient
 import com.dalbenor.books.startup.StartupMediaService
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -76,7 +78,7 @@ class StartupTest : AppHarness() {
     }
 
     @Test
-    fun refreshUsesTheCacheOnTheSameHashAndFallsBackToAFailedAssetsUrl() {
+    fun refreshUsesTheCacheOnTheSameHashFallsBackToAFailedAssetsUrlAndKeepsAudiosType() {
         val service = StartupMediaService(ApplicationProvider.getApplicationContext(), RvrhApiClient(server.baseUrl))
         service.refresh()
         assertEquals("HTTP 200", service.diagnostics.packageStatus)
@@ -85,9 +87,20 @@ class StartupTest : AppHarness() {
 
         server.startup.html += "<img src=\"{{missing}}\">"
         server.startup.assets += "{{missing}}" to "http://127.0.0.1:1/missing.png"
-        val page = service.refresh()!!
+        val mp3 = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/theme") { ex ->
+                ex.responseHeaders.set("Content-Type", "audio/mpeg")
+                ex.sendResponseHeaders(200, 3)
+                ex.responseBody.use { it.write("ID3".toByteArray()) }
+            }
+            start()
+        }
+        server.startup.html += "<audio src=\"{{theme}}\" autoplay>"
+        server.startup.assets += "{{theme}}" to "http://127.0.0.1:${mp3.address.port}/theme"
+        val page = try { service.refresh()!! } finally { mp3.stop(0) }
         assertEquals("HTTP 200", service.diagnostics.packageStatus)
         assertEquals(1, page.failedAssets)
         assertTrue(page.htmlFile.readText().contains("<img src=\"http://127.0.0.1:1/missing.png\">"))
+        assertTrue(page.htmlFile.readText().contains("<audio src=\"${File(filesDir, "rvrh-startup-media/asset-2.mp3").toURI()}\""))
     }
 }

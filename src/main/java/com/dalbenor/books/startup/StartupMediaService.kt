@@ -185,6 +185,7 @@ class StartupMediaService(
                 if (response.status !in 200..299) {
                     failed += 1
                     log("asset[$index] HTTP ${response.status}")
+                    html = html.replace(token, url)
                     continue
                 }
                 val extension = extensionFromContentType(response.contentType, absoluteUrl)
@@ -257,10 +258,10 @@ class StartupMediaService(
             "" -> ""
             "image/gif" -> ".gif"
             "image/svg+xml" -> ".svg"
-            "audio/mpeg" -> ""
+            "audio/mpeg" -> ".mp3"
             "audio/wav" -> ".wav"
             "audio/ogg" -> ".ogg"
-            "video/mp4" -> ""
+            "video/mp4" -> ".mp4"
             else -> try {
                 // Unknown content type: use the URL's file suffix when it looks sane
                 val path = URI(url).path.orEmpty()

@@ -202,7 +202,7 @@ webViewClient = object : WebViewClient() {
             webError = "RESOURCE ${error?.errorCode}: ${error?.description} @ ${request?.url}"
         }
 
-        Log.e("RVRH_STARTUP", webError)
+        Log.e("RVRH_STARTUP", "${if (request?.isForMainFrame == true) "MAIN" else "RESOURCE"} ${error?.errorCode}: ${error?.description} @ ${request?.url}")
     }
 
     override fun onReceivedHttpError(
@@ -264,7 +264,8 @@ loadDataWithBaseURL(
 )
 }
 },
-                modifier = Modifier.fillMaxSize()
+                modifier = Modifier.fillMaxSize(),
+                onRelease = { it.destroy() }
             )
         } else if (loading) {
             // The spinner shows only before a document is chosen. On the no-document path nothing
