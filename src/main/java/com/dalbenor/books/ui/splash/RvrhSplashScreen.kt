@@ -194,15 +194,16 @@ webViewClient = object : WebViewClient() {
         request: WebResourceRequest?,
         error: WebResourceError?
     ) {
+        val message = "${if (request?.isForMainFrame == true) "MAIN" else "RESOURCE"} ${error?.errorCode}: ${error?.description} @ ${request?.url}"
         // A main-frame error always replaces the stored message. Subresource and HTTP errors are
         // kept only if nothing is stored yet, so the first one wins.
         if (request?.isForMainFrame == true) {
-            webError = "MAIN ${error?.errorCode}: ${error?.description} @ ${request.url}"
+            webError = message
         } else if (webError.isBlank()) {
-            webError = "RESOURCE ${error?.errorCode}: ${error?.description} @ ${request?.url}"
+            webError = message
         }
 
-        Log.e("RVRH_STARTUP", "${if (request?.isForMainFrame == true) "MAIN" else "RESOURCE"} ${error?.errorCode}: ${error?.description} @ ${request?.url}")
+        Log.e("RVRH_STARTUP", message)
     }
 
     override fun onReceivedHttpError(
