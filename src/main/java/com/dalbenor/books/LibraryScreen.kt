@@ -148,9 +148,9 @@ private fun ShelfScreen(
         TopAppBar(title = { Text(AppConfig.APP_NAME) }, actions = {
             TextButton(
                 onClick = { onOpenUrl(AppConfig.ACCOUNT_URL) },
-                content = `ComposableSingletons$MainActivityKt`.`lambda$595082377`
+                content = ComposableSingletons.accountText
             )
-            TextButton(onClick = onSignOut, content = `ComposableSingletons$MainActivityKt`.`lambda$909748590`)
+            TextButton(onClick = onSignOut, content = ComposableSingletons.signOutText)
         })
     }) { padding ->
         Column(Modifier.padding(padding)) {
@@ -158,12 +158,12 @@ private fun ShelfScreen(
                 Tab(
                     selected = mode.value == ShelfMode.Catalog,
                     onClick = { mode.value = ShelfMode.Catalog },
-                    text = `ComposableSingletons$MainActivityKt`.`lambda$_337750850`
+                    text = ComposableSingletons.booksTabText
                 )
                 Tab(
                     selected = mode.value == ShelfMode.Library,
                     onClick = { mode.value = ShelfMode.Library },
-                    text = `ComposableSingletons$MainActivityKt`.`lambda$_1853420299`
+                    text = ComposableSingletons.myLibraryTabText
                 )
             }
             val list = books
@@ -171,7 +171,7 @@ private fun ShelfScreen(
             when {
                 message != null -> Column(Modifier.padding(16.dp)) {
                     ErrorText(message)
-                    Button(onClick = { attempt++ }, content = `ComposableSingletons$MainActivityKt`.`lambda$_432751993`)
+                    Button(onClick = { attempt++ }, content = ComposableSingletons.retryText)
                 }
                 list == null -> CircularProgressIndicator(Modifier.padding(16.dp))
                 list.isEmpty() -> Text("No books here yet.", Modifier.padding(16.dp))
@@ -249,8 +249,8 @@ private fun BookDetailScreen(
         }
     }
     BackScreen(
-        `ComposableSingletons$MainActivityKt`.`lambda$509752058`,
-        `ComposableSingletons$MainActivityKt`.`lambda$1648332316`,
+        ComposableSingletons.bookDetailsTitle,
+        ComposableSingletons.bookDetailsBackArrow,
         onBack
     ) {
         error?.let { ErrorText(it) }
@@ -265,13 +265,13 @@ private fun BookDetailScreen(
                     Text("${book.chapterCount} chapters · ${book.audioChapterCount} with audio")
                 }
             }
-            Button(onClick = { onOpenUrl(book.buyUrl) }, content = `ComposableSingletons$MainActivityKt`.`lambda$1261969829`)
+            Button(onClick = { onOpenUrl(book.buyUrl) }, content = ComposableSingletons.bookDetailsBuyText)
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Button(onClick = onRead, content = `ComposableSingletons$MainActivityKt`.`lambda$1744772293`)
-                OutlinedButton(onClick = onListen, content = `ComposableSingletons$MainActivityKt`.`lambda$1104474750`)
+                Button(onClick = onRead, content = ComposableSingletons.bookDetailsReadNowText)
+                OutlinedButton(onClick = onListen, content = ComposableSingletons.bookDetailsListenNowText)
             }
             Text(book.description)
-            OutlinedButton(onClick = { onOpenUrl(book.buyUrl) }, content = `ComposableSingletons$MainActivityKt`.`lambda$_562555053`)
+            OutlinedButton(onClick = { onOpenUrl(book.buyUrl) }, content = ComposableSingletons.bookDetailsSecondBuyText)
         }
     }
 }
@@ -280,15 +280,15 @@ private fun BookDetailScreen(
 @Composable
 private fun BookScreen(item: BookItem, onOpenUrl: (String) -> Unit, onBack: () -> Unit) {
     BackScreen(
-        `ComposableSingletons$MainActivityKt`.`lambda$507686940`,
-        `ComposableSingletons$MainActivityKt`.`lambda$_1084856258`,
+        ComposableSingletons.bookScreenTitle,
+        ComposableSingletons.bookScreenBackArrow,
         onBack
     ) {
         Text(item.title, style = MaterialTheme.typography.h5)
         Text(item.excerpt)
         Button(
             onClick = { onOpenUrl(item.productUrl) },
-            content = `ComposableSingletons$MainActivityKt`.`lambda$_213129412`
+            content = ComposableSingletons.bookScreenReadMoreText
         )
     }
 }

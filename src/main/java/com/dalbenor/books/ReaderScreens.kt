@@ -60,8 +60,8 @@ internal fun ReaderScreen(
         currentId.value = chapters[i].id
     }
     BackScreen(
-        `ComposableSingletons$MainActivityKt`.`lambda$_833587789`,
-        `ComposableSingletons$MainActivityKt`.`lambda$_1773269931`,
+        ComposableSingletons.readerTitle,
+        ComposableSingletons.readerBackArrow,
         onBack
     ) {
         error?.let { ErrorText(it) }
@@ -69,18 +69,18 @@ internal fun ReaderScreen(
             OutlinedButton(
                 onClick = { goTo(index - 1) },
                 enabled = index > 0,
-                content = `ComposableSingletons$MainActivityKt`.`lambda$2097898429`
+                content = ComposableSingletons.readerPreviousText
             )
             if (chapters.getOrNull(index)?.hasAudio == true) {
                 OutlinedButton(
                     onClick = { onListen(currentId.value) },
-                    content = `ComposableSingletons$MainActivityKt`.`lambda$_1509934058`
+                    content = ComposableSingletons.readerListenText
                 )
             }
             OutlinedButton(
                 onClick = { goTo(index + 1) },
                 enabled = index < chapters.lastIndex,
-                content = `ComposableSingletons$MainActivityKt`.`lambda$_1563596229`
+                content = ComposableSingletons.readerNextText
             )
         }
         val shown = chapter
@@ -94,7 +94,7 @@ internal fun ReaderScreen(
                 Text(shown.teaser)
                 Button(
                     onClick = { onOpenUrl(shown.subscriptionUrl) },
-                    content = `ComposableSingletons$MainActivityKt`.`lambda$_801526671`
+                    content = ComposableSingletons.readerSubscriptionText
                 )
             }
         }
@@ -168,8 +168,8 @@ internal fun ListenScreen(
     val withAudio = chapters.filter { it.hasAudio }
     val position = withAudio.indexOfFirst { it.id == currentId.value }
     BackScreen(
-        `ComposableSingletons$MainActivityKt`.`lambda$_2079944422`,
-        `ComposableSingletons$MainActivityKt`.`lambda$_1949857092`,
+        ComposableSingletons.listenTitle,
+        ComposableSingletons.listenBackArrow,
         onBack
     ) {
         error?.let { ErrorText(it) }
@@ -181,34 +181,34 @@ internal fun ListenScreen(
             current.audioUrl.isNotBlank() -> if (player == null) {
                 Button(
                     onClick = { play(current.audioUrl) },
-                    content = `ComposableSingletons$MainActivityKt`.`lambda$1860899458`
+                    content = ComposableSingletons.listenPlayText
                 )
             } else {
                 Button(onClick = stop) { Text("■ Stop") }
             }
             else -> Button(
                 onClick = { onOpenUrl(locked?.subscriptionUrl.orEmpty()) },
-                content = `ComposableSingletons$MainActivityKt`.`lambda$_1179178388`
+                content = ComposableSingletons.listenSubscriptionText
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(
                 onClick = { currentId.value = withAudio[position - 1].id },
                 enabled = position > 0,
-                content = `ComposableSingletons$MainActivityKt`.`lambda$_1447062061`
+                content = ComposableSingletons.listenPreviousText
             )
             OutlinedButton(
                 onClick = {
                     onRead(ReaderRequest(book, currentId.value, chapters.indexOfFirst { it.id == currentId.value }))
                 },
-                content = `ComposableSingletons$MainActivityKt`.`lambda$_1912460214`
+                content = ComposableSingletons.listenReadText
             )
             OutlinedButton(
                 onClick = { currentId.value = withAudio[position + 1].id },
                 enabled = position >= 0 && position < withAudio.lastIndex,
-                content = `ComposableSingletons$MainActivityKt`.`lambda$_114018607`
+                content = ComposableSingletons.listenNextText
             )
         }
-        OutlinedButton(onClick = onReadNow, content = `ComposableSingletons$MainActivityKt`.`lambda$_1649642917`)
+        OutlinedButton(onClick = onReadNow, content = ComposableSingletons.listenReadNowText)
     }
 }

@@ -84,18 +84,18 @@ private fun LoginScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Text(AppConfig.APP_NAME, style = MaterialTheme.typography.h4)
-        `ComposableSingletons$MainActivityKt`.`lambda$628398535`()
+        ComposableSingletons.versionLabel()
         OutlinedTextField(
             value = login,
             onValueChange = { login = it },
-            label = `ComposableSingletons$MainActivityKt`.`lambda$_1471654417`,
+            label = ComposableSingletons.usernameOrEmailLabel,
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
         OutlinedTextField(
             value = password,
             onValueChange = { password = it },
-            label = `ComposableSingletons$MainActivityKt`.`lambda$_1147954010`,
+            label = ComposableSingletons.passwordLabel,
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             modifier = Modifier.fillMaxWidth()
@@ -110,11 +110,11 @@ private fun LoginScreen(
             onClick = { signIn { authenticationService.continueAsGuest() } },
             enabled = !busy,
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$MainActivityKt`.`lambda$1141802823`
+            content = ComposableSingletons.continueAsGuestText
         )
         TextButton(
             onClick = { onOpenUrl(AppConfig.REGISTER_URL) },
-            content = `ComposableSingletons$MainActivityKt`.`lambda$348217618`
+            content = ComposableSingletons.createAccountText
         )
     }
 }
