@@ -4,7 +4,7 @@ object AppConfig {
     const val APP_NAME = "RVRH Books"
 
     val APP_VERSION: String
-        get() = "0.6.5"
+        get() = BuildConfig.VERSION_NAME
     const val BASE_URL = "https://books.example"
 
     const val LOGIN_PATH = "/wp-json/rvrh-auth/v1/auth/login"

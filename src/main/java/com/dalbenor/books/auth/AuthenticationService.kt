@@ -1,6 +1,7 @@
 package com.dalbenor.books.auth
 
 import android.util.Log
+import com.dalbenor.books.AppConfig
 import com.dalbenor.books.data.GuestIdentityStore
 import com.dalbenor.books.network.RvrhApiClient
 import org.json.JSONObject
@@ -31,7 +32,7 @@ class AuthenticationService(
             .put("login", login)
             .put("password", password)
             .put("deviceName", "RVRH Books for Android")
-        return authenticate("/wp-json/rvrh-auth/v1/auth/login", payload)
+        return authenticate(AppConfig.LOGIN_PATH, payload)
     }
 
     // ── Guest ─────────────────────────────────────────────────────────────────
@@ -41,7 +42,7 @@ class AuthenticationService(
         val payload = JSONObject()
             .put("guestKey", guestKey)
             .put("deviceName", "RVRH Books for Android")
-        return authenticate("/wp-json/rvrh-auth/v1/auth/guest", payload)
+        return authenticate(AppConfig.GUEST_PATH, payload)
     }
 
     // ── Sign out ──────────────────────────────────────────────────────────────

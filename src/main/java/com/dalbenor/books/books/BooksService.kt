@@ -1,6 +1,7 @@
 package com.dalbenor.books.books
 
 import android.util.Log
+import com.dalbenor.books.AppConfig
 import com.dalbenor.books.auth.SessionStore
 import com.dalbenor.books.network.RvrhApiClient
 import org.json.JSONObject
@@ -14,10 +15,10 @@ class BooksService(
     private val sessions: SessionStore
 ) {
     /** Public catalog, sorted by title. */
-    fun catalog(): List<BookItem> = load("/wp-json/rvrh-books/v1/catalog?per_page=100&orderby=title&order=ASC", authenticated = false)
+    fun catalog(): List<BookItem> = load(AppConfig.CATALOG_PATH, authenticated = false)
 
     /** Library of the signed-in user; sends the current session's access token. */
-    fun library(): List<BookItem> = load("/wp-json/rvrh-books/v1/library?per_page=100", authenticated = true)
+    fun library(): List<BookItem> = load(AppConfig.LIBRARY_PATH, authenticated = true)
 
     /**
      * Throws IllegalStateException on a non-2xx status or when ok is not true; a body that is not

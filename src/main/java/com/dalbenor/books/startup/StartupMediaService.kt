@@ -2,6 +2,7 @@ package com.dalbenor.books.startup
 
 import android.content.Context
 import android.util.Log
+import com.dalbenor.books.AppConfig
 import com.dalbenor.books.network.RvrhApiClient
 import java.io.File
 import java.net.URI
@@ -92,7 +93,7 @@ class StartupMediaService(
         diagnostics = Diagnostics(clientId = clientId)
         log("refresh begin clientId=$clientId")
         try {
-            val manifestPath = "/wp-json/rvrh-startup/v1/manifest?clientId=${clientId.urlEncode()}"
+            val manifestPath = "${AppConfig.STARTUP_MANIFEST_PATH}?clientId=${clientId.urlEncode()}"
             val manifestResponse = api.get(manifestPath)
             diagnostics = diagnostics.copy(manifestStatus = "HTTP ${manifestResponse.status}")
             log("manifest HTTP ${manifestResponse.status} path=$manifestPath")
@@ -140,7 +141,7 @@ class StartupMediaService(
             }
 
             val packageUrl = manifest.optString("packageUrl")
-                .ifBlank { "/wp-json/rvrh-startup/v1/package" }
+                .ifBlank { AppConfig.STARTUP_PACKAGE_PATH }
             val resolvedPackageUrl = if (packageUrl.contains("clientId=")) {
                 packageUrl
             } else {
