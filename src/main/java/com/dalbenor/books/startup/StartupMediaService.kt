@@ -245,9 +245,9 @@ class StartupMediaService(
 
     private fun resolveAgainstBase(url: String): String {
         return try {
-            URI("".trimEnd(*charArrayOf()) + "/").resolve(url).toString()
+            URI("/").resolve(url).toString()
         } catch (_: Exception) {
-            if (url.startsWith("/")) "".trimEnd(*charArrayOf()) + url else url
+            url
         }
     }
 

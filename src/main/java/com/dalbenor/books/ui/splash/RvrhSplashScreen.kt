@@ -94,7 +94,7 @@ var webError by remember { mutableStateOf("") }
 minimumHeight = 1
 minimumWidth = 1
 // Transparent, so the dark Box background shows until the page paints.
-setBackgroundColor(0)
+setBackgroundColor(android.graphics.Color.TRANSPARENT)
 
 
 webChromeClient = object : WebChromeClient() {
